@@ -2,28 +2,18 @@ package com.box.usaid;
 
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Dimension;
-import java.awt.Toolkit;
-import java.awt.Window;
+import java.awt.*;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
-import javax.swing.AbstractButton;
-import javax.swing.JComboBox;
-import javax.swing.JFileChooser;
-import javax.swing.JLabel;
-import javax.swing.JOptionPane;
-import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.SwingUtilities;
+import javax.swing.*;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -42,10 +32,7 @@ public class UsaidBoxTest {
 
     @After
     public void closeWindows() throws Exception {
-        onEdt(() -> {
-            for (Window w : Window.getWindows()) w.dispose();
-            return null;
-        });
+        onEdt(() -> Arrays.stream(Window.getWindows()).peek(Window::dispose).count());
     }
 
     /** A PDF of blank pages 11 in high: page 1 is 8.5 in wide, each next one an inch narrower. */
@@ -59,27 +46,22 @@ public class UsaidBoxTest {
     }
 
     private static <T> T onEdt(Callable<T> call) throws Exception {
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicReference<Exception> failure = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result.set(call.call());
-            } catch (Exception e) {
-                failure.set(e);
-            }
-        });
-        if (failure.get() != null) throw failure.get();
-        return result.get();
+        FutureTask<T> task = new FutureTask<>(call);
+        SwingUtilities.invokeAndWait(task);
+        return task.get();
     }
 
+    private UsaidBox open(int pages) throws Exception {
+        File file = pdf(pages);
+        return onEdt(() -> new UsaidBox("t").loadPdf(file));
+    }
+
+    /** The first component of the type, and with the text if one is given, below the container. */
     private static <T extends Component> T find(Container in, Class<T> type, String text) {
         for (Component c : in.getComponents()) {
-            if (type.isInstance(c) && (text == null || text.equals(c instanceof JLabel
-                    ? ((JLabel) c).getText() : ((AbstractButton) c).getText()))) return type.cast(c);
-            if (c instanceof Container) {
-                T found = find((Container) c, type, text);
-                if (found != null) return found;
-            }
+            if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText()))) return type.cast(c);
+            T found = c instanceof Container ? find((Container) c, type, text) : null;
+            if (found != null) return found;
         }
         return null;
     }
@@ -88,52 +70,38 @@ public class UsaidBoxTest {
         return onEdt(() -> find(box, JLabel.class, null).getText());
     }
 
-    private static void click(UsaidBox box, String button) throws Exception {
-        onEdt(() -> {
-            find(box, AbstractButton.class, button).doClick();
-            return null;
-        });
-    }
-
-    /** Clicks later, for buttons that open a modal dialog. */
-    private static void clickLater(Container in, String button) {
+    /** Clicks on the event thread without waiting, as the button may open a modal dialog. */
+    private static void click(Container in, String button) {
         SwingUtilities.invokeLater(() -> find(in, AbstractButton.class, button).doClick());
     }
 
-    /** Waits for a showing window other than the viewer that holds a component of the given type. */
-    private static <T extends Component> T awaitDialog(Class<T> type) throws Exception {
+    /** Waits for a showing window holding a component of the type, other than the viewer unless asked for. */
+    private static <T extends Component> T await(Class<T> type) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             T found = onEdt(() -> Arrays.stream(Window.getWindows())
-                    .filter(w -> w.isShowing() && !(w instanceof UsaidBox))
-                    .map(w -> find(w, type, null)).filter(c -> c != null).findFirst().orElse(null));
+                    .filter(w -> w.isShowing() && (w instanceof UsaidBox) == (type == UsaidBox.class))
+                    .map(w -> type.isInstance(w) ? type.cast(w) : find(w, type, null))
+                    .filter(c -> c != null).findFirst().orElse(null));
             if (found != null) return found;
         }
-        throw new AssertionError("no dialog with a " + type.getSimpleName());
+        throw new AssertionError("no window with a " + type.getSimpleName());
     }
 
     /** Width in pixels of the white page drawn across the middle row of the view. */
-    private static int drawnPageWidth(UsaidBox box) throws Exception {
+    private static double drawnPageWidth(UsaidBox box) throws Exception {
         return onEdt(() -> {
-            JPanel view = (JPanel) find(box, JScrollPane.class, null).getViewport().getView();
+            JComponent view = (JComponent) find(box, JScrollPane.class, null).getViewport().getView();
             view.setSize(1000, 1200);
             BufferedImage image = new BufferedImage(1000, 1200, BufferedImage.TYPE_INT_RGB);
             view.paint(image.getGraphics());
             int white = 0;
             for (int x = 0; x < 1000; x++) if ((image.getRGB(x, 600) & 0xFFFFFF) == 0xFFFFFF) white++;
-            return white;
+            return (double) white;
         });
     }
 
-    private static long openHandles(File file) throws Exception {
-        try (java.util.stream.Stream<Path> fds = Files.list(new File("/proc/self/fd").toPath())) {
-            return fds.filter(fd -> {
-                try {
-                    return Files.readSymbolicLink(fd).equals(file.toPath().toRealPath());
-                } catch (Exception e) {
-                    return false;
-                }
-            }).count();
-        }
+    private static void closeBox(Window window) throws Exception {
+        SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
     }
 
     @Test
@@ -141,18 +109,9 @@ public class UsaidBoxTest {
         File file = pdf(3);
         Thread main = new Thread(() -> OpenPdf.main(new String[] {file.getPath()}));
         main.start();
-        UsaidBox box = null;
-        for (long end = System.currentTimeMillis() + 20000; box == null && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            box = onEdt(() -> (UsaidBox) Arrays.stream(Window.getWindows())
-                    .filter(w -> w instanceof UsaidBox && w.isShowing()).findFirst().orElse(null));
-        }
-        assertNotNull("the example shows the dialog", box);
+        UsaidBox box = await(UsaidBox.class);
         assertEquals("1 of 3", label(box));
-        UsaidBox shown = box;
-        onEdt(() -> {
-            shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING));
-            return null;
-        });
+        closeBox(box);
         main.join(10000);
         assertFalse("main returns once the dialog is closed", main.isAlive());
         assertFalse(box.isDisplayable());
@@ -160,21 +119,26 @@ public class UsaidBoxTest {
 
     @Test
     public void loadPdfDrawsPageOneAndRejectsAMissingFile() throws Exception {
-        File file = pdf(3);
-        UsaidBox byFile = onEdt(() -> new UsaidBox("t").loadPdf(file));
-        assertEquals("1 of 3", label(byFile));
-        assertEquals("page 1 drawn at 100 DPI", 850, drawnPageWidth(byFile), 2);
-        assertEquals("1 of 3", label(onEdt(() -> new UsaidBox().loadPdf(file.getPath()))));
-        try {
-            onEdt(() -> new UsaidBox(null, "t").loadPdf(new File(tmp.getRoot(), "missing.pdf")));
-            fail("a missing file must throw");
-        } catch (RuntimeException expected) {
+        UsaidBox box = open(3);
+        assertEquals("1 of 3", label(box));
+        assertEquals("page 1 drawn at 100 DPI", 850, drawnPageWidth(box), 2);
+        File file = pdf(2);
+        assertEquals("1 of 2", label(onEdt(() -> new UsaidBox().loadPdf(file.getPath()))));
+        File missing = new File(tmp.getRoot(), "missing.pdf");
+        for (Callable<UsaidBox> load : Arrays.<Callable<UsaidBox>>asList(() -> new UsaidBox(null, "t").loadPdf(missing),
+                () -> new UsaidBox().loadPdf(missing.getPath()))) {
+            try {
+                onEdt(load);
+                fail("a missing file must throw");
+            } catch (ExecutionException e) {
+                assertTrue(e.getCause() instanceof RuntimeException);
+            }
         }
     }
 
     @Test
     public void nextAndPreviousMoveOnePageAndStopAtTheEnds() throws Exception {
-        UsaidBox box = onEdt(() -> new UsaidBox("t").loadPdf(pdf(3)));
+        UsaidBox box = open(3);
         AbstractButton next = find(box, AbstractButton.class, "Next");
         AbstractButton prev = find(box, AbstractButton.class, "Previous");
         assertFalse(prev.isEnabled());
@@ -191,11 +155,8 @@ public class UsaidBoxTest {
 
     @Test
     public void scalingDrawsThePageAtItsDpi() throws Exception {
-        UsaidBox box = onEdt(() -> new UsaidBox("t").loadPdf(pdf(1)));
-        onEdt(() -> {
-            find(box, JComboBox.class, null).setSelectedItem("SCALE_TO_FIT");
-            return null;
-        });
+        UsaidBox box = open(1);
+        SwingUtilities.invokeAndWait(() -> find(box, JComboBox.class, null).setSelectedItem("SCALE_TO_FIT"));
         assertEquals("8.5 in at 50 DPI", 425, drawnPageWidth(box), 2);
     }
 
@@ -203,16 +164,15 @@ public class UsaidBoxTest {
     public void printSendsTheWholeDocumentToThePrinter() throws Exception {
         File out = new File(System.getProperty("user.home"), "PDF");
         long start = System.currentTimeMillis() - 1000;
-        UsaidBox box = onEdt(() -> new UsaidBox("t").loadPdf(pdf(3)));
-        clickLater(box, "Print");
-        clickLater(SwingUtilities.getWindowAncestor(awaitDialog(javax.swing.JTabbedPane.class)), "Print");
+        click(open(3), "Print");
+        click(SwingUtilities.getWindowAncestor(await(JTabbedPane.class)), "Print");
         for (long end = start + 60000; System.currentTimeMillis() < end; Thread.sleep(500)) {
             File[] printed = out.listFiles(f -> f.lastModified() >= start && f.getName().endsWith(".pdf"));
             for (File f : printed == null ? new File[0] : printed) {
                 try (PDDocument doc = PDDocument.load(f)) {
                     assertEquals(3, doc.getNumberOfPages());
                     return;
-                } catch (java.io.IOException stillWriting) {
+                } catch (IOException stillBeingWritten) {
                 }
             }
         }
@@ -224,49 +184,44 @@ public class UsaidBoxTest {
         File file = pdf(2);
         File target = new File(tmp.getRoot(), "copy");
         UsaidBox box = onEdt(() -> new UsaidBox("t").loadPdf(file).setOutputFileName(target.getPath()));
-        clickLater(box, "Save As");
-        JFileChooser chooser = awaitDialog(JFileChooser.class);
+        click(box, "Save As");
+        JFileChooser chooser = await(JFileChooser.class);
         assertEquals("copy", chooser.getSelectedFile().getName());
-        SwingUtilities.invokeLater(chooser::approveSelection);
-        File saved = new File(target.getPath() + ".pdf");
-        for (long end = System.currentTimeMillis() + 10000; !saved.exists() && System.currentTimeMillis() < end; ) Thread.sleep(100);
-        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(saved.toPath()));
+        SwingUtilities.invokeAndWait(chooser::approveSelection);
+        SwingUtilities.invokeAndWait(() -> { }); // the copy runs once the chooser's loop has ended
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(target + ".pdf").toPath()));
 
         box.setOutputFileName(new File(tmp.getRoot(), "no/such/dir.pdf").getPath());
-        clickLater(box, "Save As");
-        JFileChooser again = awaitDialog(JFileChooser.class);
-        SwingUtilities.invokeLater(again::approveSelection);
-        JOptionPane error = awaitDialog(JOptionPane.class);
+        click(box, "Save As");
+        SwingUtilities.invokeLater(await(JFileChooser.class)::approveSelection);
+        JOptionPane error = await(JOptionPane.class);
         assertTrue(String.valueOf(error.getMessage()).startsWith("Error saving file: "));
-        onEdt(() -> {
-            SwingUtilities.getWindowAncestor(error).dispose();
-            return null;
-        });
+        closeBox(SwingUtilities.getWindowAncestor(error));
     }
 
     @Test
     public void closeDisposesAndTheCloseBoxReleasesTheFile() throws Exception {
-        UsaidBox box = onEdt(() -> new UsaidBox("t").loadPdf(pdf(1)));
-        onEdt(() -> {
-            box.pack();
-            return null;
-        });
-        click(box, "Close");
+        UsaidBox box = open(1);
+        SwingUtilities.invokeAndWait(box::pack);
+        SwingUtilities.invokeAndWait(() -> find(box, AbstractButton.class, "Close").doClick());
         assertFalse(box.isDisplayable());
 
         File file = pdf(2);
         UsaidBox other = onEdt(() -> new UsaidBox("t").loadPdf(file));
-        assertEquals(1, openHandles(file));
-        onEdt(() -> {
-            other.dispatchEvent(new WindowEvent(other, WindowEvent.WINDOW_CLOSING));
-            return null;
-        });
-        assertEquals(0, openHandles(file));
+        File real = file.getCanonicalFile();
+        Callable<Integer> handles = () -> {
+            int open = 0;
+            for (File fd : new File("/proc/self/fd").listFiles()) if (fd.getCanonicalFile().equals(real)) open++;
+            return open;
+        };
+        assertEquals(1, (int) handles.call());
+        closeBox(other);
+        assertEquals("the close box closes the document", 0, (int) handles.call());
     }
 
     @Test
     public void sizeSettersResizeAndChain() throws Exception {
-        UsaidBox box = onEdt(() -> new UsaidBox("t").loadPdf(pdf(1)));
+        UsaidBox box = open(1);
         assertSame(box, box.setCustomSize(500, 400));
         assertEquals(new Dimension(500, 400), box.getSize());
         assertSame(box, box.setMaximized());
