@@ -32,7 +32,9 @@ public class UsaidBoxTest {
 
     @After
     public void closeWindows() throws Exception {
-        onEdt(() -> Arrays.stream(Window.getWindows()).peek(Window::dispose).count());
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) w.dispose();
+        });
     }
 
     /** A PDF of blank pages 11 in high: page 1 is 8.5 in wide, each next one an inch narrower. */
@@ -51,8 +53,7 @@ public class UsaidBoxTest {
         return task.get();
     }
 
-    private UsaidBox open(int pages) throws Exception {
-        File file = pdf(pages);
+    private static UsaidBox open(File file) throws Exception {
         return onEdt(() -> new UsaidBox("t").loadPdf(file));
     }
 
@@ -119,7 +120,7 @@ public class UsaidBoxTest {
 
     @Test
     public void loadPdfDrawsPageOneAndRejectsAMissingFile() throws Exception {
-        UsaidBox box = open(3);
+        UsaidBox box = open(pdf(3));
         assertEquals("1 of 3", label(box));
         assertEquals("page 1 drawn at 100 DPI", 850, drawnPageWidth(box), 2);
         File file = pdf(2);
@@ -138,7 +139,7 @@ public class UsaidBoxTest {
 
     @Test
     public void nextAndPreviousMoveOnePageAndStopAtTheEnds() throws Exception {
-        UsaidBox box = open(3);
+        UsaidBox box = open(pdf(3));
         AbstractButton next = find(box, AbstractButton.class, "Next");
         AbstractButton prev = find(box, AbstractButton.class, "Previous");
         assertFalse(prev.isEnabled());
@@ -155,7 +156,7 @@ public class UsaidBoxTest {
 
     @Test
     public void scalingDrawsThePageAtItsDpi() throws Exception {
-        UsaidBox box = open(1);
+        UsaidBox box = open(pdf(1));
         SwingUtilities.invokeAndWait(() -> find(box, JComboBox.class, null).setSelectedItem("SCALE_TO_FIT"));
         assertEquals("8.5 in at 50 DPI", 425, drawnPageWidth(box), 2);
     }
@@ -164,7 +165,7 @@ public class UsaidBoxTest {
     public void printSendsTheWholeDocumentToThePrinter() throws Exception {
         File out = new File(System.getProperty("user.home"), "PDF");
         long start = System.currentTimeMillis() - 1000;
-        click(open(3), "Print");
+        click(open(pdf(3)), "Print");
         click(SwingUtilities.getWindowAncestor(await(JTabbedPane.class)), "Print");
         for (long end = start + 60000; System.currentTimeMillis() < end; Thread.sleep(500)) {
             File[] printed = out.listFiles(f -> f.lastModified() >= start && f.getName().endsWith(".pdf"));
@@ -183,7 +184,7 @@ public class UsaidBoxTest {
     public void saveAsCopiesTheFileUnderTheChosenNameOrReportsTheError() throws Exception {
         File file = pdf(2);
         File target = new File(tmp.getRoot(), "copy");
-        UsaidBox box = onEdt(() -> new UsaidBox("t").loadPdf(file).setOutputFileName(target.getPath()));
+        UsaidBox box = open(file).setOutputFileName(target.getPath());
         click(box, "Save As");
         JFileChooser chooser = await(JFileChooser.class);
         assertEquals("copy", chooser.getSelectedFile().getName());
@@ -201,13 +202,13 @@ public class UsaidBoxTest {
 
     @Test
     public void closeDisposesAndTheCloseBoxReleasesTheFile() throws Exception {
-        UsaidBox box = open(1);
+        UsaidBox box = open(pdf(1));
         SwingUtilities.invokeAndWait(box::pack);
         SwingUtilities.invokeAndWait(() -> find(box, AbstractButton.class, "Close").doClick());
         assertFalse(box.isDisplayable());
 
         File file = pdf(2);
-        UsaidBox other = onEdt(() -> new UsaidBox("t").loadPdf(file));
+        UsaidBox other = open(file);
         File real = file.getCanonicalFile();
         Callable<Integer> handles = () -> {
             int open = 0;
@@ -221,7 +222,7 @@ public class UsaidBoxTest {
 
     @Test
     public void sizeSettersResizeAndChain() throws Exception {
-        UsaidBox box = open(1);
+        UsaidBox box = open(pdf(1));
         assertSame(box, box.setCustomSize(500, 400));
         assertEquals(new Dimension(500, 400), box.getSize());
         assertSame(box, box.setMaximized());
