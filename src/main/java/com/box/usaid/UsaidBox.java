@@ -143,7 +143,8 @@ public class UsaidBox extends JDialog {
                     int x = (getWidth() - image.getWidth()) / 2;
                     int y = (getHeight() - image.getHeight()) / 2;
                     g.drawImage(image, x, y, this);
-                } catch (IOException ignored) {
+                } catch (IOException ex) {
+                    g.drawString("Error rendering page: " + ex.getMessage(), 10, 20);
                 }
             }
         };
@@ -221,7 +222,14 @@ public class UsaidBox extends JDialog {
         });
 
         controlPanel.add(closeButton);
-        closeButton.addActionListener(e -> dispose());
+        closeButton.addActionListener(e -> {
+            try {
+                // dispose fires no windowClosing, so the document is released here as well.
+                document.close();
+            } catch (IOException ignored) {
+            }
+            dispose();
+        });
         // Recenters after the controls are added, using the size set at that moment.
         this.setLocationRelativeTo(null);
         this.addWindowListener(new WindowAdapter() {

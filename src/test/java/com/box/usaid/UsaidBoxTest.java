@@ -201,23 +201,25 @@ public class UsaidBoxTest {
     }
 
     @Test
-    public void closeDisposesAndTheCloseBoxReleasesTheFile() throws Exception {
-        UsaidBox box = open(pdf(1));
+    public void closeAndTheCloseBoxReleaseTheFile() throws Exception {
+        File file = pdf(1);
+        UsaidBox box = open(file);
+        assertEquals(1, handles(file));
         SwingUtilities.invokeAndWait(box::pack);
         SwingUtilities.invokeAndWait(() -> find(box, AbstractButton.class, "Close").doClick());
         assertFalse(box.isDisplayable());
+        assertEquals("Close closes the document", 0, handles(file));
 
-        File file = pdf(2);
-        UsaidBox other = open(file);
-        File real = file.getCanonicalFile();
-        Callable<Integer> handles = () -> {
-            int open = 0;
-            for (File fd : new File("/proc/self/fd").listFiles()) if (fd.getCanonicalFile().equals(real)) open++;
-            return open;
-        };
-        assertEquals(1, (int) handles.call());
-        closeBox(other);
-        assertEquals("the close box closes the document", 0, (int) handles.call());
+        File other = pdf(2);
+        closeBox(open(other));
+        assertEquals("the close box closes the document", 0, handles(other));
+    }
+
+    /** How many of this process's file descriptors are open on the file. */
+    private static int handles(File file) throws IOException {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) if (fd.getCanonicalFile().equals(file.getCanonicalFile())) open++;
+        return open;
     }
 
     @Test
