@@ -4,7 +4,6 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
-import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
@@ -149,12 +148,6 @@ public class UsaidBox extends JDialog {
             }
         };
 
-        GridBagConstraints gbc = new GridBagConstraints();
-        gbc.gridx = 0;
-        gbc.gridy = 0;
-        gbc.weightx = 1.0;
-        gbc.weighty = 1.0;
-        gbc.anchor = GridBagConstraints.CENTER;
         this.add(new JScrollPane(panel), BorderLayout.CENTER);
         scalingComboBox.addActionListener(e -> panel.repaint());
         prevButton.addActionListener(e -> {
